@@ -35,6 +35,9 @@ public class WechatService {
 				contentResponse = httpUtil.httpPost(JSONObject
 				.fromMap(getCheckStatusParam(payment, prop)).toString(), prop);
 				System.out.println(contentResponse);
+				res = new ObjectMapper().readValue(contentResponse, ResponseWechat.class);
+				res.setOrderId(orderIdFromWechat(res.getOrderId(), prop));
+				res.setValid("PAID".equals(JSONObject.fromString(contentResponse).optString("billStatus")));
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
