@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.Collections;
@@ -44,6 +46,15 @@ public class TestSupport {
 		st.execute(new String(Files.readAllBytes(Paths.get("config/wechat_interface.sql")), StandardCharsets.UTF_8));
 		st.close();
 		return conn;
+	}
+
+	/** One column of the order's row in WECHAT_INTERFACE. */
+	public static String column(Connection conn, String column, String orderId) throws Exception {
+		PreparedStatement st = conn.prepareStatement("SELECT " + column + " FROM WECHAT_INTERFACE WHERE ORDER_ID=?");
+		st.setString(1, orderId);
+		ResultSet rs = st.executeQuery();
+		rs.next();
+		return rs.getString(1);
 	}
 
 	public static String decodeQR(String dataUri) throws Exception {

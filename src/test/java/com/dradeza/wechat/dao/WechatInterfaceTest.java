@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Date;
 import java.util.Map;
 
@@ -40,9 +39,7 @@ public class WechatInterfaceTest {
 	}
 
 	private String column(String name) throws Exception {
-		ResultSet rs = conn.createStatement().executeQuery("SELECT " + name + " FROM WECHAT_INTERFACE WHERE ORDER_ID='ORD-1'");
-		rs.next();
-		return rs.getString(1);
+		return TestSupport.column(conn, name, "ORD-1");
 	}
 
 	private ResponseWechat response(String code) {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -62,13 +61,6 @@ public class WechatServiceTest {
 		return payment;
 	}
 
-	private String column(String name, String orderId) throws Exception {
-		ResultSet rs = conn.createStatement()
-				.executeQuery("SELECT " + name + " FROM WECHAT_INTERFACE WHERE ORDER_ID='" + orderId + "'");
-		rs.next();
-		return rs.getString(1);
-	}
-
 	@Test
 	public void qrCodeOfAnOrder() throws Exception {
 		ResponseWechat res = service.getDataURI(conn, order("ORD-1"));
@@ -76,8 +68,8 @@ public class WechatServiceTest {
 		assertEquals("ORD-1", res.getOrderId());
 		assertEquals("http://127.0.0.1:" + new URL(prop.getQRURL()).getPort() + "/qr?id=" + res.getQrCodeId(),
 				TestSupport.decodeQR(res.getBillQRCode()));
-		assertEquals("SUCCESS", column("RESPONSE_CODE", "ORD-1"));
-		assertEquals(res.getQrCodeId(), column("QR_CODE", "ORD-1"));
+		assertEquals("SUCCESS", TestSupport.column(conn, "RESPONSE_CODE", "ORD-1"));
+		assertEquals(res.getQrCodeId(), TestSupport.column(conn, "QR_CODE", "ORD-1"));
 	}
 
 	@Test
@@ -103,8 +95,8 @@ public class WechatServiceTest {
 		assertEquals("ORD-3", notified.getOrderId());
 		assertTrue(notified.isValid());
 		assertEquals("SALE", notified.getTrxType());
-		assertEquals("Y", column("IS_VALID", "ORD-3"));
-		assertNotNull(column("PAY_DATE", "ORD-3"));
+		assertEquals("Y", TestSupport.column(conn, "IS_VALID", "ORD-3"));
+		assertNotNull(TestSupport.column(conn, "PAY_DATE", "ORD-3"));
 		assertTrue(service.checkBillStatus(payment).isValid());
 	}
 
@@ -123,7 +115,7 @@ public class WechatServiceTest {
 			GatewayStub.postForm(TestSupport.notifyUrl(merchant), form);
 			assertEquals("UNAUTHORIZE", notified.getErrorCode());
 			assertFalse(notified.isValid());
-			assertEquals("N", column("IS_VALID", "ORD-4"));
+			assertEquals("N", TestSupport.column(conn, "IS_VALID", "ORD-4"));
 			form.remove("sign");
 		}
 	}
