@@ -29,6 +29,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.dradeza.wechat.model.PaymentWechat;
 import com.dradeza.wechat.model.ResponseWechat;
 import com.dradeza.wechat.service.WechatService;
 
@@ -46,6 +47,19 @@ public class TestSupport {
 		st.execute(new String(Files.readAllBytes(Paths.get("config/wechat_interface.sql")), StandardCharsets.UTF_8));
 		st.close();
 		return conn;
+	}
+
+	/** An order as a merchant fills it, notified at notifyUrl. */
+	public static PaymentWechat order(String orderId, double amount, String notifyUrl) {
+		PaymentWechat payment = new PaymentWechat();
+		payment.setOrderId(orderId);
+		payment.setTrxType("SALE");
+		payment.setShopperRefNo(11);
+		payment.setCurrency("CNY");
+		payment.setAmount(amount);
+		payment.setNotifyUrl(notifyUrl);
+		payment.setReturnUrl("http://127.0.0.1/return");
+		return payment;
 	}
 
 	/** One column of the order's row in WECHAT_INTERFACE. */

@@ -23,12 +23,7 @@ public class WechatInterfaceTest {
 	@Before
 	public void setUp() throws Exception {
 		conn = TestSupport.openDb("dao");
-		PaymentWechat pay = new PaymentWechat();
-		pay.setOrderId("ORD-1");
-		pay.setTrxType("SALE");
-		pay.setShopperRefNo(7);
-		pay.setCurrency("CNY");
-		pay.setAmount(12.5);
+		PaymentWechat pay = TestSupport.order("ORD-1", 12.5, null);
 		pay.setRequestTimestamp(new Date());
 		dao.insertTransaction(conn, pay);
 	}

@@ -29,14 +29,7 @@ public class MerchantExample {
 			}
 		});
 
-		PaymentWechat payment = new PaymentWechat();
-		payment.setOrderId(args[0]);
-		payment.setTrxType("SALE");
-		payment.setShopperRefNo(1);
-		payment.setCurrency("CNY");
-		payment.setAmount(Double.parseDouble(args[1]));
-		payment.setNotifyUrl(TestSupport.notifyUrl(merchant));
-		payment.setReturnUrl("http://127.0.0.1/return");
+		PaymentWechat payment = TestSupport.order(args[0], Double.parseDouble(args[1]), TestSupport.notifyUrl(merchant));
 
 		WechatService service = new WechatService();
 		ResponseWechat qr = service.getDataURI(conn, payment);

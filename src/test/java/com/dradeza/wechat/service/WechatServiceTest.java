@@ -30,6 +30,7 @@ public class WechatServiceTest {
 
 	private final CommonProperties prop = new CommonProperties();
 	private final WechatService service = new WechatService();
+	private int gatewayPort;
 	private Connection conn;
 	private GatewayStub gateway;
 	private Server merchant;
@@ -39,7 +40,8 @@ public class WechatServiceTest {
 	public void setUp() throws Exception {
 		conn = TestSupport.openDb("service");
 		merchant = TestSupport.startNotifyServer(conn, res -> notified = res);
-		gateway = new GatewayStub(new URL(prop.getQRURL()).getPort(), prop.getMd5Key());
+		gatewayPort = new URL(prop.getQRURL()).getPort();
+		gateway = new GatewayStub(gatewayPort, prop.getMd5Key());
 	}
 
 	@After
@@ -50,15 +52,7 @@ public class WechatServiceTest {
 	}
 
 	private PaymentWechat order(String orderId) {
-		PaymentWechat payment = new PaymentWechat();
-		payment.setOrderId(orderId);
-		payment.setTrxType("SALE");
-		payment.setShopperRefNo(11);
-		payment.setCurrency("CNY");
-		payment.setAmount(12.5);
-		payment.setNotifyUrl(TestSupport.notifyUrl(merchant));
-		payment.setReturnUrl("http://127.0.0.1/return");
-		return payment;
+		return TestSupport.order(orderId, 12.5, TestSupport.notifyUrl(merchant));
 	}
 
 	@Test
@@ -66,7 +60,7 @@ public class WechatServiceTest {
 		ResponseWechat res = service.getDataURI(conn, order("ORD-1"));
 		assertEquals("SUCCESS", res.getErrorCode());
 		assertEquals("ORD-1", res.getOrderId());
-		assertEquals("http://127.0.0.1:" + new URL(prop.getQRURL()).getPort() + "/qr?id=" + res.getQrCodeId(),
+		assertEquals("http://127.0.0.1:" + gatewayPort + "/qr?id=" + res.getQrCodeId(),
 				TestSupport.decodeQR(res.getBillQRCode()));
 		assertEquals("SUCCESS", TestSupport.column(conn, "RESPONSE_CODE", "ORD-1"));
 		assertEquals(res.getQrCodeId(), TestSupport.column(conn, "QR_CODE", "ORD-1"));
@@ -75,7 +69,7 @@ public class WechatServiceTest {
 	@Test
 	public void answerSignedByAnotherKeyIsUnauthorized() throws Exception {
 		gateway.stop();
-		gateway = new GatewayStub(new URL(prop.getQRURL()).getPort(), "another-key");
+		gateway = new GatewayStub(gatewayPort, "another-key");
 		ResponseWechat res = service.getDataURI(conn, order("ORD-2"));
 		assertEquals("UNAUTHORIZE", res.getErrorCode());
 		assertNull(res.getBillQRCode());
