@@ -22,11 +22,9 @@ public class CommonProperties {
 
 		if (prop.isEmpty()) {
 
-			FileInputStream configFile;
-			try {
+			/* Load Properties file by defined path */
+			try (FileInputStream configFile = new FileInputStream(PROPERTIES_PATH + PROPERTIES_FILE)) {
 
-				/* Load Properties file by defined path */
-				configFile = new FileInputStream(PROPERTIES_PATH + PROPERTIES_FILE);
 				prop.load(configFile);
 
 			} catch (FileNotFoundException e) {

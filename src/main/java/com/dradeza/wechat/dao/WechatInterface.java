@@ -51,6 +51,17 @@ public class WechatInterface {
 
 			throw e;
 
+		} finally {
+
+			if (sqlStatement != null) {
+
+				try {
+
+					sqlStatement.close();
+
+				} catch (SQLException e) {
+				}
+			}
 		}
 	}
 
@@ -105,9 +116,9 @@ public class WechatInterface {
 
 	/**
 	 * Records the final payment result. Only rows still at N match, so once an order is set to Y,
-	 * later calls update nothing and return 0.
+	 * later calls update nothing and return 0. SQLExceptions propagate to the caller.
 	 */
-	public int updateStatusByOrderNo(Connection conn, ResponseWechat res) {
+	public int updateStatusByOrderNo(Connection conn, ResponseWechat res) throws SQLException {
 
 		PreparedStatement sqlStatement = null;
 		int updatedRecords = 0;
@@ -140,6 +151,7 @@ public class WechatInterface {
 
 			log.error("Update STATUS fail for Order No[" + res.getOrderId() + "]");
 			log.error(e.getMessage(), e);
+			throw e;
 
 		} finally {
 
@@ -184,6 +196,17 @@ public class WechatInterface {
 
 			log.error(e.getMessage(), e);
 
+		} finally {
+
+			if (sqlStatement != null) {
+
+				try {
+
+					sqlStatement.close();
+
+				} catch (SQLException e) {
+				}
+			}
 		}
 
 		return responseMap;

@@ -15,8 +15,9 @@ public class QRUtil {
 		try {
 			String kk = getQRCode("weixin://dl/chat?wxid_example0001");
 			System.out.println(kk);
-			FileOutputStream fos = new FileOutputStream(new File("D:\\code.png"));
-			QRCode.from("url").to(ImageType.PNG).withSize(500, 500).writeTo(fos);
+			try (FileOutputStream fos = new FileOutputStream(new File("D:\\code.png"))) {
+				QRCode.from("url").to(ImageType.PNG).withSize(500, 500).writeTo(fos);
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,7 +1,6 @@
 package com.dradeza.wechat.utils;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -16,6 +15,8 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 
 public class SignUtil {
 	public static String buildSignString(Map<String, String> params) {
@@ -49,17 +50,12 @@ public class SignUtil {
 	public static Map<String, String> buildMapFromString(
 			String content) throws Exception {
 		Map<String, String> map = new HashMap<String, String>();
-		String[] contentArray = null;
 		try {
-			content = content.replace("\"", "");
-			content = content.replace("{", "");
-			content = content.replace("}", "");
-			contentArray = content.split(",");
-
-			for (String param : contentArray) {
-				String key = param.split(":")[0];
-				String value = param.replace(new StringBuilder(String.valueOf(key))
-						.append(":").toString(), "");
+			// a nested object or number keeps its JSON text, as the gateway signs it
+			for (Iterator<Map.Entry<String, JsonNode>> fields = new ObjectMapper().readTree(content).getFields(); fields.hasNext();) {
+				Map.Entry<String, JsonNode> field = fields.next();
+				String key = field.getKey();
+				String value = field.getValue().isTextual() ? field.getValue().getTextValue() : field.getValue().toString();
 				if (("sign".equals(key)) || ("signType".equals(key))) {
 					continue;
 				}
@@ -140,7 +136,7 @@ public class SignUtil {
 					|| (values.length <= 0)) {
 				continue;
 			}
-			params2.put(key, URLDecoder.decode(values[0], charset));
+			params2.put(key, values[0]);
 		}
 		return params2;
 	}

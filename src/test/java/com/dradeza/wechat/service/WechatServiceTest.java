@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -112,5 +113,19 @@ public class WechatServiceTest {
 			assertEquals("N", TestSupport.column(conn, "IS_VALID", "ORD-4"));
 			form.remove("sign");
 		}
+	}
+
+	@Test
+	public void notificationThatCannotBeStoredFailsTheCallback() throws Exception {
+		PaymentWechat payment = order("ORD-5");
+		ResponseWechat qr = service.getDataURI(conn, payment);
+		Connection other = DriverManager.getConnection("jdbc:h2:mem:service;MODE=DB2");
+		other.setAutoCommit(false);
+		new WechatInterface().updateQRByOrderNo(other, qr); // holds the row's lock
+		HttpURLConnection payer = (HttpURLConnection) new URL(TestSupport.decodeQR(qr.getBillQRCode())).openConnection();
+		int answered = payer.getResponseCode();
+		other.close(); // rolls back
+		assertEquals(200, answered);
+		assertNull(notified);
 	}
 }

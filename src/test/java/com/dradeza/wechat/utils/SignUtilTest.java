@@ -24,12 +24,15 @@ public class SignUtilTest {
 	}
 
 	@Test
-	public void mapFromFlatJsonLeavesOutSignSignTypeAndEmptyValues() throws Exception {
+	public void mapFromJsonKeepsValuesWholeAndLeavesOutSignSignTypeAndEmptyValues() throws Exception {
 		Map<String, String> expected = new HashMap<String, String>();
 		expected.put("errCode", "SUCCESS");
 		expected.put("billQRCode", "http://127.0.0.1:18080/qr?id=7");
+		expected.put("merName", "Example Trading Co., Ltd.");
+		expected.put("billPayment", "{\"payTime\":\"2020-06-03 20:41:06\",\"totalAmount\":30400}");
 		assertEquals(expected, SignUtil.buildMapFromString("{\"errCode\":\"SUCCESS\",\"sign\":\"AB12\",\"signType\":\"MD5\","
-				+ "\"errMsg\":\"\",\"billQRCode\":\"http://127.0.0.1:18080/qr?id=7\"}"));
+				+ "\"errMsg\":\"\",\"billQRCode\":\"http://127.0.0.1:18080/qr?id=7\",\"merName\":\"Example Trading Co., Ltd.\","
+				+ "\"billPayment\":{\"payTime\":\"2020-06-03 20:41:06\",\"totalAmount\":30400}}"));
 	}
 
 	@Test
