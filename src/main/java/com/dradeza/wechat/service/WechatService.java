@@ -1,5 +1,6 @@
 package com.dradeza.wechat.service;
 
+import com.dradeza.wechat.common.CommonConstants;
 import com.dradeza.wechat.common.CommonProperties;
 import com.dradeza.wechat.dao.WechatInterface;
 import com.dradeza.wechat.model.PaymentWechat;
@@ -37,7 +38,7 @@ public class WechatService {
 				System.out.println(contentResponse);
 				res = new ObjectMapper().readValue(contentResponse, ResponseWechat.class);
 				res.setOrderId(orderIdFromWechat(res.getOrderId(), prop));
-				res.setValid("PAID".equals(JSONObject.fromString(contentResponse).optString("billStatus")));
+				res.setValid(CommonConstants.STATUS_PAID.equals(JSONObject.fromString(contentResponse).optString("billStatus")));
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
