@@ -88,12 +88,12 @@ public class WechatService {
 											SignUtil.buildMapFromString(contentResponse),
 											prop.getMd5Key(),
 											prop.getCharset()))) {
-				if (qrResponse.getErrorCode().equals("SUCCESS")) {
+				if (qrResponse.getErrorCode().equals(CommonConstants.STATUS_SUCCESS)) {
 					qrResponse.setBillQRCode(QRUtil.getQRCode(qrResponse.getBillQRCode()));
 				}
 
 			} else {
-				qrResponse.setErrorCode("UNAUTHORIZE");
+				qrResponse.setErrorCode(CommonConstants.STATUS_UNAUTHORIZE);
 			}
 			
 			//4 update data response into database
@@ -195,13 +195,13 @@ public class WechatService {
 					prop.getCharset())) {
 				db.updateStatusByOrderNo(conn, res);
 			} else {
-				res.setErrorCode("UNAUTHORIZE");
+				res.setErrorCode(CommonConstants.STATUS_UNAUTHORIZE);
 			}
 
 			responseMap = db.getResponseMap(conn, res.getOrderId());
 
-			res.setValid(responseMap.get(1).equals("Y"));
-			res.setTrxType(responseMap.get(2).toString());
+			res.setValid(responseMap.get(CommonConstants.RESPONSE_KEY_VALID).equals(CommonConstants.IS_VALID_Y));
+			res.setTrxType(responseMap.get(CommonConstants.RESPONSE_KEY_TRX_TYPE).toString());
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			throw e;
