@@ -41,7 +41,7 @@ public class WechatInterface {
 			sqlStatement.setInt(index++, pay.getShopperRefNo());
 			sqlStatement.setString(index++, pay.getCurrency());
 			sqlStatement.setDouble(index++, pay.getAmount());
-			sqlStatement.setString(index++, String.valueOf(CommonConstants.IS_VALID_N));
+			sqlStatement.setString(index++, CommonConstants.IS_VALID_N);
 			// requestTimestamp must be set; a null value throws NullPointerException.
 			sqlStatement.setTimestamp(index++, new java.sql.Timestamp(pay.getRequestTimestamp().getTime()));
 

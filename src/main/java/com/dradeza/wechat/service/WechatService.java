@@ -74,9 +74,9 @@ public class WechatService {
 					.fromMap(getQRParam(payment, prop)).toString(), prop);
 
 			//3 extract data response
-			JSONObject resp = JSONObject.fromString(contentResponse.toString());
+			JSONObject resp = JSONObject.fromString(contentResponse);
 			qrResponse = new ObjectMapper().readValue(
-					contentResponse.toString(), ResponseWechat.class);
+					contentResponse, ResponseWechat.class);
 			qrResponse.setOrderId(orderIdFromWechat(qrResponse.getOrderId(),prop));
 			
 			System.out.println(new StringBuilder("resp[").append(resp).append("]").toString());
@@ -181,14 +181,14 @@ public class WechatService {
 			Map<String, String[]> params = request.getParameterMap();
 			for (Iterator<String> iterator = params.keySet().iterator(); iterator
 					.hasNext();) {
-				String key = (String) iterator.next();
-				String[] values = (String[]) params.get(key);
+				String key = iterator.next();
+				String[] values = params.get(key);
 				System.out.println(new StringBuilder("key[").append(key)
 						.append("]. value[").append(values[0]).append("]. ")
 						.toString());
 			}
 
-			res = (ResponseWechat) transform2ResponseWechat(request,
+			res = transform2ResponseWechat(request,
 					prop.getCharset());
 			res.setOrderId(orderIdFromWechat(res.getOrderId(),prop));
 			if (SignUtil.checkSign(request, prop.getMd5Key(),
@@ -266,7 +266,7 @@ public class WechatService {
 			res.setOrderId(resMap.get("billNo"));
 			billMap = SignUtil.buildMapFromString(resMap.get("billPayment"));
 			res.setPayDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-					.parse((String) billMap.get("payTime")));
+					.parse(billMap.get("payTime")));
 		} catch (Exception e) {
 			throw new Exception(
 					new StringBuilder(

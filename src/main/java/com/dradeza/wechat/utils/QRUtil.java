@@ -29,10 +29,10 @@ public class QRUtil {
 		StringBuffer base64str = null;
 
 		try {
-			base64str = new StringBuffer(QRUtil.HTML_IMG_SRC_DATA_URI_PREFIX);
+			base64str = new StringBuffer(HTML_IMG_SRC_DATA_URI_PREFIX);
 			base64str
 					.append(DatatypeConverter.printBase64Binary(QRCode.from(url)
-							.to(net.glxn.qrgen.image.ImageType.PNG).stream().toByteArray()));
+							.to(ImageType.PNG).stream().toByteArray()));
 		} catch (Exception e) {
 			throw new Exception(
 					new StringBuilder("getQRCode Error : ")

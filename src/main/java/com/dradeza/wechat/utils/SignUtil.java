@@ -26,7 +26,7 @@ public class SignUtil {
 				continue;
 			}
 			if (("allowRedirect".equalsIgnoreCase(key))
-					|| (StringUtils.isEmpty((String) params.get(key)))) {
+					|| (StringUtils.isEmpty(params.get(key)))) {
 				continue;
 			}
 			keys.add(key);
@@ -34,8 +34,8 @@ public class SignUtil {
 		Collections.sort(keys);
 		StringBuilder buf = new StringBuilder();
 		for (int i = 0; i < keys.size(); i++) {
-			String key = (String) keys.get(i);
-			String value = (String) params.get(key);
+			String key = keys.get(i);
+			String value = params.get(key);
 			if (i == keys.size() - 1) {
 				buf.append(new StringBuilder(String.valueOf(key)).append("=")
 						.append(value).toString());
@@ -130,8 +130,8 @@ public class SignUtil {
 		Map<String, String> params2 = new HashMap<String, String>();
 		for (Iterator<String> iterator = params.keySet().iterator(); iterator
 				.hasNext();) {
-			String key = (String) iterator.next();
-			String[] values = (String[]) params.get(key);
+			String key = iterator.next();
+			String[] values = params.get(key);
 			if (("allowRedirect".equalsIgnoreCase(key))
 					|| (values.length <= 0)) {
 				continue;
@@ -160,7 +160,7 @@ public class SignUtil {
 	
 	private static boolean checkSign(String md5Key,
 			Map<String, String> params, String charset) {
-		String sign = (String) params.get("sign");
+		String sign = params.get("sign");
 
 		if (StringUtils.isBlank(sign)) {
 			return false;
