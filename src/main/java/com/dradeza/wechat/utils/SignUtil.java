@@ -37,11 +37,9 @@ public class SignUtil {
 			String key = keys.get(i);
 			String value = params.get(key);
 			if (i == keys.size() - 1) {
-				buf.append(new StringBuilder(String.valueOf(key)).append("=")
-						.append(value).toString());
+				buf.append(key).append("=").append(value);
 			} else {
-				buf.append(new StringBuilder(String.valueOf(key)).append("=")
-						.append(value).append("&").toString());
+				buf.append(key).append("=").append(value).append("&");
 			}
 		}
 		return buf.toString();
@@ -81,8 +79,7 @@ public class SignUtil {
 
 	public static String signWithMd5(String originStr, String md5Key,
 			String charset) {
-		String text = new StringBuilder(String.valueOf(originStr)).append(md5Key)
-				.toString();
+		String text = originStr + md5Key;
 		return DigestUtils.md5Hex(getContentBytes(text, charset))
 				.toUpperCase();
 	}
@@ -92,8 +89,7 @@ public class SignUtil {
 		String hash = null;
 
 		try {
-			hash = DigestUtils.sha256Hex(new StringBuilder(String
-					.valueOf(params)).append(key).toString());
+			hash = DigestUtils.sha256Hex(params + key);
 		} catch (Exception e) {
 			System.out.println("Error");
 		}
