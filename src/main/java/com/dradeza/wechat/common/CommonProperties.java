@@ -182,15 +182,15 @@ public class CommonProperties {
 	 */
 	public int getConnectionTimeout() throws Exception {
 
-		String ConnectionTimeout = getProp().getProperty("http.connection.timeout");
+		String connectionTimeout = getProp().getProperty("http.connection.timeout");
 
-		if (ConnectionTimeout == null) {
+		if (connectionTimeout == null) {
 
 			throw new Exception("http connection timeout cannot be empty!");
 
 		}
 
-		return Integer.parseInt(ConnectionTimeout);
+		return Integer.parseInt(connectionTimeout);
 	}
 	
 	/**

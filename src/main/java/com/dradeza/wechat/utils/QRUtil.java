@@ -13,8 +13,8 @@ public class QRUtil {
 
 	public static void main(String[] args) {
 		try {
-			String kk = getQRCode("weixin://dl/chat?wxid_example0001");
-			System.out.println(kk);
+			String dataUri = getQRCode("weixin://dl/chat?wxid_example0001");
+			System.out.println(dataUri);
 			try (FileOutputStream fos = new FileOutputStream(new File("D:\\code.png"))) {
 				QRCode.from("url").to(ImageType.PNG).withSize(500, 500).writeTo(fos);
 			}

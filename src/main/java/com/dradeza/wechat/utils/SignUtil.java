@@ -123,7 +123,7 @@ public class SignUtil {
 	public static Map<String, String> getRequestParams(
 			HttpServletRequest request, String charset) throws Exception {
 		Map<String, String[]> params = request.getParameterMap();
-		Map<String, String> params2 = new HashMap<String, String>();
+		Map<String, String> requestParams = new HashMap<String, String>();
 		for (Iterator<String> iterator = params.keySet().iterator(); iterator
 				.hasNext();) {
 			String key = iterator.next();
@@ -132,9 +132,9 @@ public class SignUtil {
 					|| (values.length <= 0)) {
 				continue;
 			}
-			params2.put(key, values[0]);
+			requestParams.put(key, values[0]);
 		}
-		return params2;
+		return requestParams;
 	}
 
 	public static void main(String[] args) {
