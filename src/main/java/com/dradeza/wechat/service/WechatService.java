@@ -173,11 +173,10 @@ public class WechatService {
 		ResponseWechat res = null;
 		WechatInterface db = null;
 		CommonProperties prop = new CommonProperties();
-		Map<Integer, Object> responseMap = new HashMap<Integer, Object>();
+		Map<Integer, Object> responseMap = null;
 
 		try {
 			db = new WechatInterface();
-			res = new ResponseWechat();
 			Map<String, String[]> params = request.getParameterMap();
 			for (Iterator<String> iterator = params.keySet().iterator(); iterator
 					.hasNext();) {
